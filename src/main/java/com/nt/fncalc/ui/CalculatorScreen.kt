@@ -357,7 +357,8 @@ suspend fun fetchHtmlFromApi(): String = withContext(Dispatchers.IO) {
     
     // Создаем запрос к серверу
     val request = Request.Builder()
-        .url("https://webcalc.example/content")
+        // The system property fncalc.contentUrl points the app at another server, e.g. one on this machine.
+        .url(System.getProperty("fncalc.contentUrl") ?: "https://webcalc.example/content")
         .addHeader("accept", "text/html")
         .build()
     

@@ -1,0 +1,37 @@
+package com.nt.fncalc
+
+import com.nt.fncalc.ui.evaluateExpression
+import com.nt.fncalc.ui.handleInput
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+// The rules of handleInput and evaluateExpression that the calculator's keys rest on.
+class CalculatorRulesTest {
+    @Test
+    fun firstKeyReplacesZeroLaterKeysAppend() {
+        assertEquals("5", handleInput("5", "0"))
+        assertEquals("5+", handleInput("+", "5"))
+        assertEquals("0", handleInput("AC", "12+3"))
+    }
+
+    @Test
+    fun fractionsRoundHalfEvenToTwoPlaces() {
+        assertEquals("0.12", evaluateExpression("1/8"))
+        assertEquals("2.50", evaluateExpression("10/4"))
+        assertEquals("0.33", evaluateExpression("1/3"))
+    }
+
+    @Test
+    fun wholeResultsHaveNoDecimals() {
+        assertEquals("5", evaluateExpression("2.5*2"))
+        assertEquals("1000000000000", evaluateExpression("1000000*1000000"))
+        assertEquals("1", evaluateExpression("7%3"))
+    }
+
+    @Test
+    fun invalidExpressionsGiveError() {
+        assertEquals("Error", evaluateExpression("5+"))
+        assertEquals("Error", evaluateExpression("1/0"))
+        assertEquals("Error", evaluateExpression("(1"))
+    }
+}
